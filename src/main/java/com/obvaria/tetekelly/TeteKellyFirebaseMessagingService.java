@@ -43,8 +43,8 @@ public class TeteKellyFirebaseMessagingService extends FirebaseMessagingService 
             boolean isCall = "call".equals(kind) || "promo_call".equals(kind);
             String title = data == null ? null : data.get("title");
             String body = data == null ? null : data.get("body");
-            String reportId = data == null ? "" : String.valueOf(data.get("reportId"));
-            String recipientJid = data == null ? "" : String.valueOf(data.get("recipientJid"));
+            String reportId = data == null ? "" : data.getOrDefault("reportId", "");
+            String recipientJid = data == null ? "" : data.getOrDefault("recipientJid", "");
             // "received" is reported before the permission check, so a denied message reports
             // "received" and then "failed".
             MainActivity.reportNotificationStatus(this, recipientJid, reportId, "received", "fcm", "");

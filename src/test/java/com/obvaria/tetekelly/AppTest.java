@@ -109,6 +109,10 @@ public class AppTest {
         assertEquals("Hi", text(ordinary(), Notification.EXTRA_TITLE));
         assertEquals("From notification", text(ordinary(), Notification.EXTRA_TEXT));
         assertEquals(List.of("received", "shown"), statuses("r1", "shown"));
+        // Missing ids are handed on and reported empty, not as the text "null".
+        assertEquals("", shadowOf(ordinary().contentIntent).getSavedIntent().getStringExtra("recipientJid"));
+        push("body", "No ids");
+        assertEquals(List.of("received", "shown"), statuses("", "shown"));
     }
 
     @Test
