@@ -50,8 +50,8 @@ public class TeteKellyFirebaseMessagingService extends FirebaseMessagingService 
             MainActivity.reportNotificationStatus(this, recipientJid, reportId, "received", "fcm", "");
             // The title and body come from the data payload first, then from the notification
             // payload, then from fixed text.
-            if (title == null || title.isEmpty()) title = notification == null ? "Tete Kelly" : String.valueOf(notification.getTitle() == null ? "Tete Kelly" : notification.getTitle());
-            if (body == null || body.isEmpty()) body = notification == null ? "New notification" : String.valueOf(notification.getBody() == null ? "New notification" : notification.getBody());
+            if (title == null || title.isEmpty()) title = notification == null ? "Tete Kelly" : notification.getTitle() == null ? "Tete Kelly" : notification.getTitle();
+            if (body == null || body.isEmpty()) body = notification == null ? "New notification" : notification.getBody() == null ? "New notification" : notification.getBody();
 
             Intent open = new Intent(this, MainActivity.class);
             open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -61,7 +61,7 @@ public class TeteKellyFirebaseMessagingService extends FirebaseMessagingService 
             // All calls share id 1011, so a new call replaces the previous call notification.
             // Other messages take the clock masked to a non-negative int, so each one stays
             // separate.
-            int notificationId = (isCall ? 1011 : (int) (System.currentTimeMillis() & 0x7FFFFFFF));
+            int notificationId = isCall ? 1011 : (int) (System.currentTimeMillis() & 0x7FFFFFFF);
             // Request codes differ per reportId so that separate reports get separate
             // PendingIntents. FLAG_UPDATE_CURRENT refreshes the extras when a code repeats.
             PendingIntent tap = PendingIntent.getActivity(this, reportId != null && !reportId.isEmpty() ? reportId.hashCode() : (isCall ? 42 : 41), open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
