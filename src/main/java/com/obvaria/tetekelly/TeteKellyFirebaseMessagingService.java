@@ -89,23 +89,23 @@ public class TeteKellyFirebaseMessagingService extends FirebaseMessagingService 
             if (isCall) {
                 String sharedText = data == null ? null : data.get("text");
                 String text = sharedText == null || sharedText.isEmpty() ? body : sharedText;
-                Intent open2 = new Intent(this, MainActivity.class);
-                open2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                open2.putExtra("openTete", true);
-                open2.putExtra("reportId", reportId);
-                open2.putExtra("recipientJid", recipientJid);
+                Intent openTete = new Intent(this, MainActivity.class);
+                openTete.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                openTete.putExtra("openTete", true);
+                openTete.putExtra("reportId", reportId);
+                openTete.putExtra("recipientJid", recipientJid);
                 // The +1 keeps this PendingIntent from replacing the call's one for the same
                 // reportId.
-                PendingIntent tap2 = PendingIntent.getActivity(this, reportId != null && !reportId.isEmpty() ? reportId.hashCode() + 1 : 43, open2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, WsService.CHAN_NOTIF)
+                PendingIntent tapTete = PendingIntent.getActivity(this, reportId != null && !reportId.isEmpty() ? reportId.hashCode() + 1 : 43, openTete, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                NotificationCompat.Builder teteBuilder = new NotificationCompat.Builder(this, WsService.CHAN_NOTIF)
                         .setSmallIcon(R.drawable.ic_notif)
                         .setContentTitle(title)
                         .setContentText(text)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                         .setAutoCancel(true)
-                        .setContentIntent(tap2)
+                        .setContentIntent(tapTete)
                         .setPriority(NotificationCompat.PRIORITY_HIGH);
-                NotificationManagerCompat.from(this).notify((int) (System.currentTimeMillis() & 0x7FFFFFFF), builder2.build());
+                NotificationManagerCompat.from(this).notify((int) (System.currentTimeMillis() & 0x7FFFFFFF), teteBuilder.build());
             }
         } catch (Exception ignored) {
         }
